@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import android.webkit.WebView
+import android.webkit.CookieManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -61,13 +61,15 @@ class GpmWebViewTest {
         val configuration = GpmWebViewConfiguration.Builder()
             .title("News").navigationBarColor(Color.RED).backgroundColor(Color.BLUE).style(GpmWebViewStyle.POPUP)
             .isForwardButtonVisible(true).isCloseButtonVisible(false).userAgentString("Game/1.0")
-            .addJavascript("init()").isClearCache(true).build()
+            .addJavascript("init()").isClearCache(true).isClearCookie(true).build()
+        CookieManager.getInstance().setCookie("https://example.com/", "session=1")
         val activity = showUrl(configuration)
         val webView = activity.webView
         assertEquals("https://example.com/", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertEquals("Game/1.0", webView.settings.userAgentString)
         assertTrue(shadowOf(webView).wasClearCacheCalled())
+        assertNull(CookieManager.getInstance().getCookie("https://example.com/"))
         assertEquals(Color.BLUE, shadowOf(webView).backgroundColor)
         assertEquals(Color.TRANSPARENT, ((activity.container.parent as View).background as ColorDrawable).color)
 

@@ -40,7 +40,8 @@ class GpmWebViewActivity : Activity() {
     private var pageRequestInterceptors: List<String> = emptyList()
 
     private val webViewClient = object : WebViewClient() {
-        @Deprecated("Called by the default of the request form, for every WebView version")
+        // The request form's default calls this form, so one override serves every WebView version.
+        @Suppress("OVERRIDE_DEPRECATION")
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if (pageRequestInterceptors.none { url.startsWith(it) }) {
                 return false
@@ -58,8 +59,8 @@ class GpmWebViewActivity : Activity() {
             configuration.addJavascript?.let { view.evaluateJavascript(it, null) }
         }
 
-        // The request form's default calls this one for the main frame only.
-        @Deprecated("Called by the default of the request form, for the main frame only")
+        // The request form's default calls this form for the main frame only.
+        @Suppress("OVERRIDE_DEPRECATION")
         override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
             val error = GpmWebViewException(
                 "GpmWebViewActivity", GpmWebViewErrorCode.PAGE_LOAD_FAILED, "%s (%d)", description, errorCode)
@@ -150,7 +151,8 @@ class GpmWebViewActivity : Activity() {
         super.onDestroy()
     }
 
-    @Deprecated("The back key, as long as the manifest does not opt in to predictive back")
+    // Called for the back key as long as the manifest does not opt in to predictive back.
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onBackPressed() {
         when {
             webView.canGoBack() -> webView.goBack()
