@@ -79,7 +79,7 @@ public class GpmWebViewPlugin
 
     /**
      * Commands that return nothing directly; events from a shown web view come back later through
-     * SendWebViewMessage.
+     * sendWebViewMessage.
      */
     public void onAsyncMessage(GpmCommunicatorMessage message) {
         Gson gson = new Gson();
@@ -147,7 +147,7 @@ public class GpmWebViewPlugin
                 // declaration order of GpmWebViewCallbackType. Reordering or inserting constants
                 // shifts every id. The id sent back is the outer message's callback, not the one
                 // inside the parsed ShowWebView.
-                SendWebViewMessage(webViewMessage.callback, type.ordinal(), param, error);
+                sendWebViewMessage(webViewMessage.callback, type.ordinal(), param, error);
             }
         };
 
@@ -162,7 +162,7 @@ public class GpmWebViewPlugin
         GpmWebViewCallback callback = new GpmWebViewCallback() {
             @Override
             public void onEvent(GpmWebViewCallbackType type, String param, GpmWebViewException error) {
-                SendWebViewMessage(webViewMessage.callback, type.ordinal(), param, error);
+                sendWebViewMessage(webViewMessage.callback, type.ordinal(), param, error);
             }
         };
 
@@ -177,7 +177,7 @@ public class GpmWebViewPlugin
         GpmWebViewCallback callback = new GpmWebViewCallback() {
             @Override
             public void onEvent(GpmWebViewCallbackType type, String param, GpmWebViewException error) {
-                SendWebViewMessage(webViewMessage.callback, type.ordinal(), param, error);
+                sendWebViewMessage(webViewMessage.callback, type.ordinal(), param, error);
             }
         };
 
@@ -191,7 +191,7 @@ public class GpmWebViewPlugin
         GpmWebViewCallback callback = new GpmWebViewCallback() {
             @Override
             public void onEvent(GpmWebViewCallbackType type, String param, GpmWebViewException error) {
-                SendWebViewMessage(webViewMessage.callback, type.ordinal(), param, error);
+                sendWebViewMessage(webViewMessage.callback, type.ordinal(), param, error);
             }
         };
 
@@ -412,12 +412,12 @@ public class GpmWebViewPlugin
      * Pushes a web view event to the communicator on its own, outside any request and reply pair.
      * That is why it uses sendResponseMessage rather than a return value.
      */
-    private void SendWebViewMessage(Integer accountCallback, Integer accountCallbackTypeId, String accountParam, GpmWebViewException error) {
+    private void sendWebViewMessage(Integer callback, Integer callbackType, String data, GpmWebViewException error) {
         WebViewMessage message = new WebViewMessage();
         message.scheme = CallbackScheme.WEBVIEW_CALLBACK;
-        message.callback = accountCallback;
-        message.callbackType = accountCallbackTypeId;
-        message.data = accountParam;
+        message.callback = callback;
+        message.callbackType = callbackType;
+        message.data = data;
         // Gson omits null fields by default, so extra, and error when there is none, are left out
         // of the JSON rather than sent as null.
         message.extra = null;
