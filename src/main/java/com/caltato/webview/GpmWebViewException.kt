@@ -74,8 +74,7 @@ class GpmWebViewException : RuntimeException {
   override val message: String
     get() {
       // A null message becomes "", so callers never see null.
-      val message = super.message
-      return if (message == null) "" else message
+      return super.message ?: ""
     }
 
   /**
@@ -111,7 +110,6 @@ class GpmWebViewException : RuntimeException {
    */
   val detailMessage: String
     get() {
-      val cause = cause
       return cause?.message ?: ""
     }
 
